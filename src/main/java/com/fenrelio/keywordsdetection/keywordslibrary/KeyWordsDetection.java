@@ -102,7 +102,7 @@ public class KeyWordsDetection {
     /**
      * Passed unchanged to DmUnpacker as the separator between entries packed in a .dm file.
      */
-    private static final String DM_DELIM = "####%$#$%$#^&^*&*^#$%#$%#$#%^&&*****###";
+    static final String DM_DELIM = "####%$#$%$#^&^*&*^#$%#$%#$#%^&&*****###";
 
     //Long filed names are grouped by model function
     //Define fields used in CNN model processing
@@ -169,7 +169,7 @@ public class KeyWordsDetection {
      * Existence is tested by opening the asset. The stream is closed at once, and any IOException
      * counts as absent.
      */
-    private boolean assetExists(String assetName) {
+    static boolean assetExists(Context context, String assetName) {
         try {
             // Open the asset as an InputStream
             InputStream is = context.getAssets().open(assetName);
@@ -183,11 +183,11 @@ public class KeyWordsDetection {
         }
     }
 
-    private String copyAssetIfExists(String assetName) {
-        if (!assetExists(assetName)) {
+    static String copyAssetIfExists(Context context, String assetName) {
+        if (!assetExists(context, assetName)) {
             return null;
         }
-        return copyAssetToInternalStorage(assetName);
+        return copyAssetToInternalStorage(context, assetName);
     }
 
     /**
@@ -212,7 +212,7 @@ public class KeyWordsDetection {
         return new ArrayList<>(basePaths);
     }
 
-    private static byte[] readAllBytes(String filePath) throws IOException {
+    static byte[] readAllBytes(String filePath) throws IOException {
         try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(filePath))) {
             byte[] buffer = new byte[8192];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -229,7 +229,7 @@ public class KeyWordsDetection {
      * an empty first range, a trailing delimiter adds no empty last range, and empty data yields
      * no ranges.
      */
-    private static List<int[]> splitByDelimiter(byte[] data, byte[] delimiter) {
+    static List<int[]> splitByDelimiter(byte[] data, byte[] delimiter) {
         List<int[]> parts = new ArrayList<>();
         int start = 0;
         for (int i = 0; i <= data.length - delimiter.length; i++) {
@@ -255,7 +255,7 @@ public class KeyWordsDetection {
     }
 
     // Extracts the tar archive stored in data[offset, end) into outDir
-    private static void extractTarFromBuffer(byte[] data, int offset, int end, File outDir) throws IOException {
+    static void extractTarFromBuffer(byte[] data, int offset, int end, File outDir) throws IOException {
         // Stops at end, at a partial header, or at an all-zero block.
         while (offset + 512 <= end) {
             // An all-zero header block marks the end of the archive
@@ -357,7 +357,7 @@ public class KeyWordsDetection {
      * Searches depth-first, and the first match in listFiles order wins; that order is not sorted.
      * extensionLower must already be lowercase, since only the file name is lowercased.
      */
-    private static File findFirstFileWithExtension(File rootDir, String extensionLower) {
+    static File findFirstFileWithExtension(File rootDir, String extensionLower) {
         if (rootDir == null || !rootDir.exists()) return null;
         File[] files = rootDir.listFiles();
         if (files == null) return null;
@@ -377,7 +377,7 @@ public class KeyWordsDetection {
      * Searches depth-first with a case-sensitive exact name. When several files share the name,
      * listing order decides which is returned.
      */
-    private static File findFileByExactName(File rootDir, String targetName) {
+    static File findFileByExactName(File rootDir, String targetName) {
         if (rootDir == null || !rootDir.exists()) return null;
         File[] files = rootDir.listFiles();
         if (files == null) return null;
@@ -429,15 +429,15 @@ public class KeyWordsDetection {
 
         // Lookup order is the top-level asset first, then for each model folder the asset copy and
         // then a file on disk. The first hit wins.
-        if (assetExists("layer1.dm")) {
-            layer1DmPath = copyAssetToInternalStorage("layer1.dm");
+        if (assetExists(context, "layer1.dm")) {
+            layer1DmPath = copyAssetToInternalStorage(context, "layer1.dm");
         } else {
             // Try per-model base folders in assets (e.g., "<base>/layer1.dm")
             for (String base : modelBasePaths) {
                 if (base == null || base.isEmpty()) continue;
                 String assetPath = base + "/layer1.dm";
-                if (assetExists(assetPath)) {
-                    String p = copyAssetToInternalStorage(assetPath);
+                if (assetExists(context, assetPath)) {
+                    String p = copyAssetToInternalStorage(context, assetPath);
                     if (p != null) { layer1DmPath = p; break; }
                 }
                 // Filesystem (in case app already has them on disk)
@@ -619,9 +619,9 @@ public class KeyWordsDetection {
             ModelPack.debugModelPath(TAG, "Loaded Layer1 from layer1.dm");
         } else {
             // Fall back to raw fixed assets
-            melspectrogramPath = copyAssetIfExists("melspectrogram.onnx");
-            embeddingModelPath = copyAssetIfExists("embedding_model.onnx");
-            vadPath = copyAssetIfExists("silero_vad.onnx");
+            melspectrogramPath = copyAssetIfExists(context, "melspectrogram.onnx");
+            embeddingModelPath = copyAssetIfExists(context, "embedding_model.onnx");
+            vadPath = copyAssetIfExists(context, "silero_vad.onnx");
         }
 
         // Debug print all resolved paths
@@ -1264,6 +1264,7 @@ public class KeyWordsDetection {
         }
         audioProcessFM = new AudioProcessorFromVADOrFile(this.context);
         audioProcessFM.init(1280, SAMPLE_RATE, vadPath);
+        audioProcessFM.setVADParams(VADThreshold, msWindow);
         audioProcessFM.setWakewordTTSActive(ttsActive);
     }
 
@@ -1784,7 +1785,7 @@ public class KeyWordsDetection {
             // kHz setup.
             audioProcessFM = new AudioProcessorFromVADOrFile(this.context);
             audioProcessFM.init(1280, SAMPLE_RATE, vadPath);
-
+            audioProcessFM.setVADParams(VADThreshold, msWindow);
         }
         isVADListening = true;
         {
@@ -2481,6 +2482,7 @@ public class KeyWordsDetection {
         speakerGatePcmBuffer = null;
     }
 
+    @SneakyThrows
     private void initSpeakerGateway(String configJson) {
         // Any previous gateway is always cleared first, so a null or blank config leaves it off. A
         // missing configSnapshot or modelPath throws.
@@ -2672,7 +2674,7 @@ public class KeyWordsDetection {
      * Any existing copy is deleted and the asset is copied afresh each time. Nested asset names
      * get their parent folders created. Returns null on read or write failure.
      */
-    private String copyAssetToInternalStorage(String assetName) {
+    static String copyAssetToInternalStorage(Context context, String assetName) {
         File outFile = new File(context.getFilesDir(), assetName);
         File parentDir = outFile.getParentFile();
         if (parentDir != null && !parentDir.exists()) {

@@ -666,9 +666,11 @@ public final class SpeakerVerification {
                 featureDirectBuffer = byteBuffer.asFloatBuffer();
                 featureBufferLength = length;
             }
-            featureDirectBuffer.position(0);
+            featureDirectBuffer.clear();
             featureDirectBuffer.put(src, 0, length);
-            featureDirectBuffer.position(0);
+            // The limit marks this call's length, so a tensor built on a larger buffer reads
+            // only the new features.
+            featureDirectBuffer.flip();
         }
 
         private void ensureLengthBuffer(int T) {
@@ -1596,6 +1598,13 @@ public final class SpeakerVerification {
                             Log.w(TAG, "No last embedding available to print (debugLastCollectedEmbedding returned null)");
                         }
 
+                        // Mode goes to IDLE before the stop, so frames still delivered during
+                        // shutdown are dropped. Each further window needs another
+                        // getNextEmbeddingFromMic call, which the delegate may make at once: the
+                        // mic is stopped before it hears of this window.
+                        mode = Mode.IDLE;
+                        stopMicLocked("onboarding_collected_reqId_" + onboardingReqId);
+
                         if (delegate != null) {
                             Log.d(TAG, "onFrameLocked: delegate!=null");
                             Map<String,Object> map = new HashMap<>();
@@ -1605,12 +1614,6 @@ public final class SpeakerVerification {
                             map.put("target", targetEmbeddingCount);
                             delegate.svOnboardingProgress(map);
                         }
-
-                        // Mode goes to IDLE before the stop, so frames still delivered during
-                        // shutdown are dropped. Each further window needs another
-                        // getNextEmbeddingFromMic call.
-                        mode = Mode.IDLE;
-                        stopMicLocked("onboarding_collected_reqId_" + onboardingReqId);
 
                         // Finalizes once the last requested window is in. The progress event above
                         // is always sent first, so the delegate sees collected == target before
@@ -1658,10 +1661,11 @@ public final class SpeakerVerification {
                         return;
                     }
 
-                    // Single-shot verify emits the first result and stops the mic.
+                    // Single-shot verify stops the mic, then emits the first result, so a new
+                    // start from the delegate is not undone by this stop.
                     mode = Mode.IDLE;
-                    emitVerify(sv);
                     stopMicLocked("verify_single_result");
+                    emitVerify(sv);
                     return;
                 }
 
