@@ -18,6 +18,7 @@ import android.util.Log;
 import java.nio.FloatBuffer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,11 +148,8 @@ public class AudioProcessorFromVADOrFile {
         MicStream stream = new MicStream(noiseSuppression, automaticGainControl, followAudioRouting);
         if (!stream.open()) return false;
         svStream = stream;
-        stream.thread = new Thread(() -> readLoop(stream, vadGate, replayHeldFrames, frame -> {
-            float[] samples = new float[frame.length];
-            for (int i = 0; i < frame.length; i++) samples[i] = frame[i] / 32768.0f;
-            callback.onFrame(samples, samples.length);
-        }), "SVStream");
+        stream.thread = new Thread(() -> readLoop(stream, vadGate, replayHeldFrames,
+                frame -> callback.onFrame(scaled(frame), frame.length)), "SVStream");
         stream.thread.start();
         return true;
     }
@@ -180,8 +178,8 @@ public class AudioProcessorFromVADOrFile {
         gateOpen = false;
         recentProbabilities.clear();
         heldFrames.clear();
-        java.util.Arrays.fill(vadH, 0f);
-        java.util.Arrays.fill(vadC, 0f);
+        Arrays.fill(vadH, 0f);
+        Arrays.fill(vadC, 0f);
     }
 
     public float getVoiceProbability() {
@@ -243,8 +241,7 @@ public class AudioProcessorFromVADOrFile {
     private synchronized float score(short[] frame) {
         float probability = 0f;
         if (vadSession != null) {
-            float[] input = new float[frame.length];
-            for (int i = 0; i < frame.length; i++) input[i] = frame[i] / 32768.0f;
+            float[] input = scaled(frame);
             Map<String, OnnxTensor> feeds = new HashMap<>();
             try (OnnxTensor audio = OnnxTensor.createTensor(env, FloatBuffer.wrap(input), new long[]{1, input.length});
                  OnnxTensor h = OnnxTensor.createTensor(env, FloatBuffer.wrap(vadH), VAD_STATE_SHAPE);
@@ -267,6 +264,13 @@ public class AudioProcessorFromVADOrFile {
             lastTimeHumanVoiceHeard = System.currentTimeMillis();
         }
         return probability;
+    }
+
+    /** 16-bit samples as floats in [-1, 1). */
+    private static float[] scaled(short[] frame) {
+        float[] samples = new float[frame.length];
+        for (int i = 0; i < frame.length; i++) samples[i] = frame[i] / 32768.0f;
+        return samples;
     }
 
     /**
