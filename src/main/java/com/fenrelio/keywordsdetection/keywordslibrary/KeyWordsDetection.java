@@ -1786,6 +1786,7 @@ public class KeyWordsDetection {
             audioProcessFM = new AudioProcessorFromVADOrFile(this.context);
             audioProcessFM.init(1280, SAMPLE_RATE, vadPath);
             audioProcessFM.setVADParams(VADThreshold, msWindow);
+
         }
         isVADListening = true;
         {
