@@ -1139,6 +1139,24 @@ public class KeyWordsDetection {
                                              long[] msBetweenCallbacks) {
         Log.d(TAG, "replaceKeywordDetectionModel()");
 
+        // Resolve all model paths first (copy/expand .dm if needed)
+        String[] newModelNames = new String[modelsPaths.length];
+        String[] newModelPaths = new String[modelsPaths.length];
+        for (int i = 0; i < modelsPaths.length; i++) {
+            String path = modelsPaths[i];
+            String modelName = path.substring(path.lastIndexOf('/') + 1);
+            modelName = modelName.replaceFirst("[.][^.]+$", "");
+            newModelNames[i] = modelName;
+            newModelPaths[i] = ModelPack.resolveAssetOrPathAndExpandDm(context, modelsPaths[i]);
+
+            // Every path is resolved and checked before any field is replaced or any old session
+            // is closed. A missing model throws and leaves the detector as it was.
+            if (newModelPaths[i] == null) {
+                Log.e(TAG, "replaceKeywordDetectionModel(): Model path is null after copying asset.");
+                throw new OrtException("Failed to copy model asset to internal storage.");
+            }
+        }
+
         this.keyThreasholds = keyThreashold;
         this.keyBufferCnts = keyBufferCount;
         this.msBetweenCallbacks = msBetweenCallbacks;
@@ -1154,30 +1172,14 @@ public class KeyWordsDetection {
             concurrentPredictions[i] = 0;
         }
 
-        strippedModelNames = new String[modelsPaths.length];
-        internalModelPaths = new String[modelsPaths.length];
+        strippedModelNames = newModelNames;
+        internalModelPaths = newModelPaths;
         originalModelPaths = modelsPaths.clone();
         // License state is reset for the new model set. startListening is refused until keys are
         // set again.
         modelLicensed = new boolean[modelsPaths.length];
         java.util.Arrays.fill(modelLicensed, false);
         isLicensed = false;
-
-        // Resolve all model paths first (copy/expand .dm if needed)
-        for (int i = 0; i < modelsPaths.length; i++) {
-            String path = modelsPaths[i];
-            String modelName = path.substring(path.lastIndexOf('/') + 1);
-            modelName = modelName.replaceFirst("[.][^.]+$", "");
-            strippedModelNames[i] = modelName;
-            internalModelPaths[i] = ModelPack.resolveAssetOrPathAndExpandDm(context, modelsPaths[i]);
-
-            // Every path is resolved and checked before any old session is closed. A missing model
-            // throws while the previous sessions are still open.
-            if (internalModelPaths[i] == null) {
-                Log.e(TAG, "replaceKeywordDetectionModel(): Model path is null after copying asset.");
-                throw new OrtException("Failed to copy model asset to internal storage.");
-            }
-        }
 
         if (sessions != null) {
             for (int i = 0; i < sessions.length; i++) {
@@ -1199,12 +1201,22 @@ public class KeyWordsDetection {
             OrtSession.SessionOptions opts = new OrtSession.SessionOptions();
             opts.setInterOpNumThreads(1);
             opts.setIntraOpNumThreads(1);
+            // The per-model arrays are sized to the new set. The cached keyword tensors are closed
+            // first and made again, at the new models' shapes, by the next prediction.
+            for (OnnxTensor tensor : keywordInputTensors) {
+                if (tensor != null) tensor.close();
+            }
             sessions = new OrtSession[modelsPaths.length];
+            inputNames = new List[modelsPaths.length];
+            nFeatureFrames = new int[modelsPaths.length];
+            keywordInputBuffers = new FloatBuffer[modelsPaths.length];
+            keywordInputTensors = new OnnxTensor[modelsPaths.length];
+            keywordInputShapes = new long[modelsPaths.length][3];
+            keywordInputs = new Map[modelsPaths.length];
             for (int i = 0; i < modelsPaths.length; i++) {
                 sessions[i] = env.createSession(internalModelPaths[i], opts);
-                // inputNames and nFeatureFrames are reused from the constructor, sized to the
-                // model count given there.
                 inputNames[i] = new ArrayList<>(sessions[i].getInputNames());
+                keywordInputs[i] = new HashMap<>();
                 long[] shape = ((TensorInfo) sessions[i].getInputInfo().get(inputNames[i].get(0)).getInfo()).getShape();
                 nFeatureFrames[i] = (int) shape[1];
                 Log.d(TAG, "Model [" + strippedModelNames[i] + "] nFeatureFrames: " + nFeatureFrames[i]);

@@ -15,11 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,6 +29,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** Model loading, .dm packs, licences and the array helpers, as an app calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +47,7 @@ public class KeyWordsDetectionTest {
     public void closeDetectors() {
         for (KeyWordsDetection detector : detectors) detector.close();
         WakewordTTSBridge.endWakeWordDuringTTS();
+        ShadowAudioRecord.clearSource();
     }
 
     private KeyWordsDetection detector(String model) {
@@ -161,8 +167,43 @@ public class KeyWordsDetectionTest {
         detector.replaceKeywordDetectionModel(context, new String[]{JARVIS}, new float[]{0.5f}, new int[]{3}, new long[]{500});
         assertEquals("hey_jarvis_v0.1", detector.getKeywordDetectionModel());
         assertTrue(rowsAddedBySpeech(detector) > 0);
+    }
 
-        assertThrows(OrtException.class, () -> detector.replaceKeywordDetectionModel(context, "missing.onnx", 0.5f, 3));
+    /**
+     * Plays "Hey Jarvis" into the microphone while the detector listens; returns the model that
+     * is called back. Listening begins behind the licence check, which refuses every key here.
+     */
+    private String modelCalledBackOnHeyJarvis(KeyWordsDetection detector) throws Exception {
+        WavMicrophone.play(new short[16000], WavMicrophone.read(WavMicrophone.SPEECH + "hey_jarvis.wav"));
+        BlockingQueue<String> detected = new LinkedBlockingQueue<>();
+        detector.initialize((success, model) -> detected.add(model));
+        Field licensed = KeyWordsDetection.class.getDeclaredField("isLicensed");
+        licensed.setAccessible(true);
+        licensed.set(detector, true);
+        detector.startListening(0.5f);
+        String model = detected.poll(10, TimeUnit.SECONDS);
+        detector.stopListening();
+        return model;
+    }
+
+    @Test
+    public void replacingOneModelWithTwoDetectsTheSecond() throws Exception {
+        KeyWordsDetection detector = detector(ALEXA);
+
+        detector.replaceKeywordDetectionModel(context, new String[]{ALEXA, JARVIS},
+                new float[]{0.5f, 0.5f}, new int[]{2, 2}, new long[]{1000, 1000});
+
+        assertEquals("hey_jarvis_v0.1", modelCalledBackOnHeyJarvis(detector));
+    }
+
+    @Test
+    public void aFailedReplacementLeavesTheDetectorAsItWas() throws Exception {
+        KeyWordsDetection detector = detector(JARVIS);
+
+        assertThrows(OrtException.class, () -> detector.replaceKeywordDetectionModel(context, "gone.onnx", 0.5f, 2));
+
+        assertEquals("hey_jarvis_v0.1", detector.getKeywordDetectionModel());
+        assertEquals("hey_jarvis_v0.1", modelCalledBackOnHeyJarvis(detector));
     }
 
     @Test
