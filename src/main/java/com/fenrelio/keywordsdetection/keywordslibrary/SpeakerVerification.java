@@ -1671,8 +1671,12 @@ public final class SpeakerVerification {
 
             } catch (Exception e) {
                 // Any failure, including a missing enrollment in VERIFY, is reported once through
-                // svError. The mic is then stopped and both mode flags are reset.
+                // svError. Both mode flags are reset and the mic is stopped first, so a new start
+                // from the delegate is not undone by this stop.
                 Log.e(TAG, "onFrame error", e);
+                mode = Mode.IDLE;
+                endlessVerifyEnabled = false;
+                stopMicLocked("onFrame_exception");
                 if (delegate != null) {
                     Map<String,Object> map = new HashMap<>();
                     map.put("ok", false);
@@ -1680,9 +1684,6 @@ public final class SpeakerVerification {
                     map.put("error", String.valueOf(e));
                     delegate.svError(map);
                 }
-                stopMicLocked("onFrame_exception");
-                mode = Mode.IDLE;
-                endlessVerifyEnabled = false;
             }
         }
 

@@ -39,6 +39,8 @@ public class SpeakerVerificationTest {
     /** Each delegate callback, as "name" then its result map. */
     private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
     private SpeakerVerificationMicController controller;
+    /** What the delegate does at once when it hears of an error. */
+    private volatile Runnable answerToError = () -> {};
 
     @After
     public void stopMic() {
@@ -58,7 +60,10 @@ public class SpeakerVerificationTest {
             @Override public void svOnboardingProgress(Map<String, Object> result) { events.add(new Object[]{"progress", result}); }
             @Override public void svOnboardingDone(Map<String, Object> result) { events.add(new Object[]{"done", result}); }
             @Override public void svVerifyResult(Map<String, Object> result) { events.add(new Object[]{"verify", result}); }
-            @Override public void svError(Map<String, Object> result) { events.add(new Object[]{"error", result}); }
+            @Override public void svError(Map<String, Object> result) {
+                events.add(new Object[]{"error", result});
+                answerToError.run();
+            }
         };
         return controller;
     }
@@ -136,15 +141,23 @@ public class SpeakerVerificationTest {
     }
 
     @Test
-    public void verifyingWithoutAnEnrolmentReachesSvError() throws Exception {
+    public void verifyingWithoutAnEnrolmentReachesSvErrorWhoseAnswerCanStartOnboarding() throws Exception {
         SpeakerVerificationMicController controller = controller();
-        WavMicrophone.play(speech("voice_a_verify"));
+        answerToError = () -> {
+            controller.beginOnboarding("after-error", 2, true);
+            controller.getNextEmbeddingFromMic();
+        };
+        WavMicrophone.play(speech("voice_a_enrol"));
 
         controller.startVerifyFromMic(true);
 
         Map<String, Object> error = next("error");
         assertEquals(false, error.get("ok"));
         assertTrue(String.valueOf(error.get("error")).contains("No enrollment set"));
+        assertEquals(1, next("progress").get("collected"));
+        controller.getNextEmbeddingFromMic();
+        assertEquals(2, next("progress").get("collected"));
+        assertEquals("after-error", next("done").get("enrollmentId"));
     }
 
     @Test
