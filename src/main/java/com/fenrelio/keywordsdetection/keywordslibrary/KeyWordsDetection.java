@@ -936,6 +936,14 @@ public class KeyWordsDetection {
             }
             audioProcessFM = null;
         }
+        // stopListening returns at once when listening already stopped on the listening thread
+        // or the licence was reset; that thread may still be on a frame that runs the models.
+        Thread listeningThread = keyWordDetectionThread;
+        if (listeningThread != null && listeningThread != Thread.currentThread()) {
+            try { listeningThread.join(); } catch (InterruptedException e) {
+                Log.e(TAG, "Error stopping audio thread", e);
+            }
+        }
 
         // Close any cached input tensors (prevents native buffer leaks and stale inputs)
         closeCachedInputTensors();
@@ -1156,6 +1164,10 @@ public class KeyWordsDetection {
                 throw new OrtException("Failed to copy model asset to internal storage.");
             }
         }
+
+        // Listening stops, while still licensed, before any field or session that its thread
+        // reads is replaced; after the licence reset below, stopListening could not stop it.
+        stopListening();
 
         this.keyThreasholds = keyThreashold;
         this.keyBufferCnts = keyBufferCount;
@@ -1611,10 +1623,11 @@ public class KeyWordsDetection {
         } else {
             Log.d(TAG, "*************** audioProcessFM == NULL !!!!!!!!!!! ************************");
         }
-        if (keyWordDetectionThread != null) {
+        if (keyWordDetectionThread != null && keyWordDetectionThread != Thread.currentThread()) {
             try {
                 // Waits for the listening thread to end, which happens once startListeningWithVAD
-                // returns.
+                // returns. Called on that thread itself (a callback or its error path), it ends
+                // once this frame returns, and close() waits for it.
                 keyWordDetectionThread.join(); // Wait for the thread to finish
                 keyWordDetectionThread = null;
             } catch (InterruptedException e) {

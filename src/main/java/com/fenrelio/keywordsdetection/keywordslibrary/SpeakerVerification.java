@@ -624,7 +624,12 @@ public final class SpeakerVerification {
             so.setMemoryPatternOptimization(true);
             so.setSessionLogVerbosityLevel(0);
 
-            this.session = env.createSession(cfg.modelPath, so);
+            try {
+                this.session = env.createSession(cfg.modelPath, so);
+            } finally {
+                // The options hold native memory that the session does not need once created.
+                so.close();
+            }
 
             List<String> inputs = new ArrayList<>(session.getInputNames());
             List<String> outputs = new ArrayList<>(session.getOutputNames());

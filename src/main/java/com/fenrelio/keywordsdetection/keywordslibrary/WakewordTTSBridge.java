@@ -46,8 +46,15 @@ public final class WakewordTTSBridge {
             }
         }
         // This runs outside LOCK so detector code cannot block other callers, and a new detector
-        // starts with the current TTS state.
-        detection.setTTSActive(active);
+        // starts with the current TTS state. A change made on another thread meanwhile may have
+        // reached the detector first, so the state is read again until the last one applied holds.
+        while (true) {
+            detection.setTTSActive(active);
+            synchronized (LOCK) {
+                if (ttsActive == active) break;
+                active = ttsActive;
+            }
+        }
     }
 
     public static void unregister(KeyWordsDetection detection) {

@@ -39,6 +39,7 @@ public class KeyWordsDetectionTest {
 
     private static final String JARVIS = "hey_jarvis_v0.1.onnx";
     private static final String ALEXA = "alexa_v0.1.onnx";
+    private static final String WEATHER = "weather_v0.1.onnx";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<KeyWordsDetection> detectors = new ArrayList<>();
@@ -174,26 +175,55 @@ public class KeyWordsDetectionTest {
      * is called back. Listening begins behind the licence check, which refuses every key here.
      */
     private String modelCalledBackOnHeyJarvis(KeyWordsDetection detector) throws Exception {
-        WavMicrophone.play(new short[16000], WavMicrophone.read(WavMicrophone.SPEECH + "hey_jarvis.wav"));
-        BlockingQueue<String> detected = new LinkedBlockingQueue<>();
-        detector.initialize((success, model) -> detected.add(model));
-        Field licensed = KeyWordsDetection.class.getDeclaredField("isLicensed");
-        licensed.setAccessible(true);
-        licensed.set(detector, true);
-        detector.startListening(0.5f);
-        String model = detected.poll(10, TimeUnit.SECONDS);
+        String model = listenToHeyJarvis(detector, () -> {}).poll(10, TimeUnit.SECONDS);
         detector.stopListening();
         return model;
     }
 
-    @Test
-    public void replacingOneModelWithTwoDetectsTheSecond() throws Exception {
-        KeyWordsDetection detector = detector(ALEXA);
+    /** Starts listening to "Hey Jarvis"; the callback runs onDetected, then queues the model. */
+    private BlockingQueue<String> listenToHeyJarvis(KeyWordsDetection detector, Runnable onDetected) throws Exception {
+        WavMicrophone.play(new short[16000], WavMicrophone.read(WavMicrophone.SPEECH + "hey_jarvis.wav"));
+        BlockingQueue<String> detected = new LinkedBlockingQueue<>();
+        detector.initialize((success, model) -> {
+            onDetected.run();
+            detected.add(model);
+        });
+        Field licensed = KeyWordsDetection.class.getDeclaredField("isLicensed");
+        licensed.setAccessible(true);
+        licensed.set(detector, true);
+        detector.startListening(0.5f);
+        return detected;
+    }
 
-        detector.replaceKeywordDetectionModel(context, new String[]{ALEXA, JARVIS},
+    @Test
+    public void replacingWhileListeningStopsTheMicAndTheNewLargerSetDetects() throws Exception {
+        KeyWordsDetection detector = detector(JARVIS);
+        assertEquals("hey_jarvis_v0.1", listenToHeyJarvis(detector, () -> {}).poll(10, TimeUnit.SECONDS));
+
+        // Replaced while listening: the licence is reset, so the mic must stop here. The weather
+        // model takes 22 frames where the jarvis model that ran at index 0 took 16.
+        detector.replaceKeywordDetectionModel(context, new String[]{WEATHER, JARVIS},
                 new float[]{0.5f, 0.5f}, new int[]{2, 2}, new long[]{1000, 1000});
+        assertFalse(detector.isActivelyListeningForTTSRouting());
+        WavMicrophone microphone = WavMicrophone.play();
+        detector.stopListening();
+        Thread.sleep(300);
+        assertEquals(0, microphone.samplesRead());
 
         assertEquals("hey_jarvis_v0.1", modelCalledBackOnHeyJarvis(detector));
+    }
+
+    @Test
+    public void theKeywordCallbackCanReplaceTheModelAndCloseWaitsForItsFrame() throws Exception {
+        KeyWordsDetection detector = detector(JARVIS);
+
+        BlockingQueue<String> detected = listenToHeyJarvis(detector,
+                () -> detector.replaceKeywordDetectionModel(context, ALEXA, 0.5f, 2));
+
+        assertEquals("hey_jarvis_v0.1", detected.poll(10, TimeUnit.SECONDS));
+        assertEquals("alexa_v0.1", detector.getKeywordDetectionModel());
+        // The listening thread is still ending its frame with the models that close frees.
+        detector.close();
     }
 
     @Test
