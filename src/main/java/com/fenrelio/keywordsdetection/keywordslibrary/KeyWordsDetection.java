@@ -118,7 +118,7 @@ public class KeyWordsDetection {
     // ONNX model related fields
     private String vadPath = null;
     private OrtEnvironment env = null;
-    private OrtSession session1, session2;
+    private OrtSession melspecSession, embeddingSession;
     private Map<String, OnnxTensor> inputs;
     /**
      * featureDeque holds at most 120 embeddings. A keyword model whose nFeatureFrames exceeds this
@@ -666,10 +666,10 @@ public class KeyWordsDetection {
             opts.setMemoryPatternOptimization(true);
             opts.setSessionLogVerbosityLevel(0);
 
-            // session1 is created before ACL is added to opts, so only the embedding and keyword
-            // sessions are built with the ACL provider requested. All sessions share the
+            // The mel session is created before ACL is added to opts, so only the embedding and
+            // keyword sessions are built with the ACL provider requested. All sessions share the
             // single-threaded, sequential settings above.
-            session1 = env.createSession(melspectrogramPath, opts);
+            melspecSession = env.createSession(melspectrogramPath, opts);
             // Try to add ACL EP for hardware acceleration (optional, will fallback if missing)
             try {
                 opts.addACL(true);
@@ -679,9 +679,9 @@ public class KeyWordsDetection {
 
             }
 
-            session2 = env.createSession(embeddingModelPath, opts);
-            embeddingInputNames = session2.getInputNames();
-            melspecInputNames = session1.getInputNames();
+            embeddingSession = env.createSession(embeddingModelPath, opts);
+            embeddingInputNames = embeddingSession.getInputNames();
+            melspecInputNames = melspecSession.getInputNames();
             // Deques to hold feature data
             rawDataBuffer = new ArrayDeque<>(RAW_BUFFER_MAX_LEN);
             melspectrogramBuffer = new ArrayList<>();
@@ -959,8 +959,8 @@ public class KeyWordsDetection {
                 }
             }
         }
-        if (session1 != null)  { try { session1.close(); }  catch (Exception ignored) {} session1  = null; }
-        if (session2 != null)  { try { session2.close(); }  catch (Exception ignored) {} session2  = null; }
+        if (melspecSession != null)  { try { melspecSession.close(); }  catch (Exception ignored) {} melspecSession  = null; }
+        if (embeddingSession != null)  { try { embeddingSession.close(); }  catch (Exception ignored) {} embeddingSession  = null; }
 
         // Close ONNX environment
         if (env != null) { try { env.close(); } catch (Exception ignored) {} env = null; }
@@ -2017,7 +2017,7 @@ public class KeyWordsDetection {
      * Compute melspectrogram from a float buffer.
      */
     private float[][] getMelspectrogram(float[] wavChunkBuffer) {
-        OrtSession.Result output1 = null;
+        OrtSession.Result melspecResult = null;
         String wavInputName = null;
         try {
             ensureMelspecInputTensor(wavChunkBuffer.length);
@@ -2030,10 +2030,10 @@ public class KeyWordsDetection {
             wavInputName = melspecInputNames.iterator().next();
             melspecInputs.put(wavInputName, melspecInputTensor);
 
-            output1 = session1.run(melspecInputs);
+            melspecResult = melspecSession.run(melspecInputs);
 
             // output shape: [1, 1, H, W]
-            float[][] mel2d = (float[][])squeeze4D(((float[][][][]) output1.get(0).getValue()));
+            float[][] mel2d = (float[][])squeeze4D(((float[][][][]) melspecResult.get(0).getValue()));
             // The output is [1,1,H,W]. squeeze4D returns float[][] only when H is above 1;
             // otherwise the cast throws and the catch returns an empty spectrogram. Values are
             // then scaled as f / 10 + 2, so a raw -20 becomes 0 and a raw 0 becomes 2.
@@ -2046,7 +2046,7 @@ public class KeyWordsDetection {
         } finally {
             // Only the map entry is removed. The cached tensor itself is kept for the next call.
             if (wavInputName != null) melspecInputs.remove(wavInputName);
-            if (output1 != null) output1.close();
+            if (melspecResult != null) melspecResult.close();
         }
     }
 
@@ -2123,7 +2123,7 @@ public class KeyWordsDetection {
     private float[][] getEmbeddings(short[] audioChunk) {
         float[][] mel = getMelspectrogramShort(audioChunk);
         List<float[][]> windows = extractWindows(mel, 76);
-        OrtSession.Result output2 = null;
+        OrtSession.Result embeddingResult = null;
         String embInputName = null;
         try {
             // The batch size equals the number of windows. ensureEmbeddingInputTensor reallocates
@@ -2146,8 +2146,8 @@ public class KeyWordsDetection {
                     : "input_1";
             embeddingInputs.put(embInputName, embeddingInputTensor);
 
-            output2 = session2.run(embeddingInputs);
-            float[][][][] emb_output = (float[][][][]) output2.get(0).getValue();
+            embeddingResult = embeddingSession.run(embeddingInputs);
+            float[][][][] emb_output = (float[][][][]) embeddingResult.get(0).getValue();
             int N = emb_output.length;
             int C = emb_output[0].length;
             int H = emb_output[0][0].length;
@@ -2171,7 +2171,7 @@ public class KeyWordsDetection {
             return null;
         } finally {
             if (embInputName != null) embeddingInputs.remove(embInputName);
-            if (output2 != null) output2.close();
+            if (embeddingResult != null) embeddingResult.close();
         }
     }
 
@@ -2321,7 +2321,7 @@ public class KeyWordsDetection {
      * @return float[][] embeddings (flattened for each window), or null on failure
      */
     private float[][] getEmbeddingsFromMelspectrogram(float[][] melspectrogramBuffer) {
-        OrtSession.Result output2 = null;
+        OrtSession.Result embeddingResult = null;
         String embInputName = null;
         try {
             // The streaming path always uses a batch of one 76 x 32 window.
@@ -2334,8 +2334,8 @@ public class KeyWordsDetection {
             embInputName = embeddingInputNames.iterator().next();
             embeddingInputs.put(embInputName, embeddingInputTensor);
 
-            output2 = session2.run(embeddingInputs);
-            float[][][][] emb_output = (float[][][][]) output2.get(0).getValue();
+            embeddingResult = embeddingSession.run(embeddingInputs);
+            float[][][][] emb_output = (float[][][][]) embeddingResult.get(0).getValue();
             int N = emb_output.length;
             int C = emb_output[0].length;
             int H = emb_output[0][0].length;
@@ -2359,8 +2359,8 @@ public class KeyWordsDetection {
             if (embInputName != null) {
                 embeddingInputs.remove(embInputName);
             }
-            if (output2 != null) {
-                output2.close();
+            if (embeddingResult != null) {
+                embeddingResult.close();
             }
         }
     }
