@@ -1279,10 +1279,10 @@ public class KeyWordsDetection {
     ///////////////////////////////////////////////////////////////
     ///ONE method way to use the library
     /////////////////////////////////////////////////////////////////////////////
-    public void initialize(KeywordDetectedCallback co) {
+    public void initialize(KeywordDetectedCallback callback) {
         // Must be called before startListening: the listening thread exits at once when
         // audioProcessFM is null. Frames are 1280 samples, which is 80 ms at 16 kHz.
-        this.keywordDetectedCallback = co;
+        this.keywordDetectedCallback = callback;
         if (concurrentPredictions != null) {
             for (int i = 0; i < concurrentPredictions.length; i++) concurrentPredictions[i] = 0;
         }
@@ -2708,8 +2708,8 @@ public class KeyWordsDetection {
         }
         if(outFile.exists())
         {
-            boolean Dres = outFile.delete();
-            Log.d(TAG, "Existing asset deleted: " + Dres);
+            boolean deleted = outFile.delete();
+            Log.d(TAG, "Existing asset deleted: " + deleted);
         }
         // Always copy the asset to ensure it's up to date
         if (!outFile.exists()) {
