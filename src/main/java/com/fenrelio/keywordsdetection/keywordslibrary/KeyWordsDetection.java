@@ -132,7 +132,7 @@ public class KeyWordsDetection {
      * The constructor argument is only an initial capacity. The 2560-sample cap is enforced in
      * bufferRawData.
      */
-    private Deque<Short> rawDataBuffer = new ArrayDeque<>(2560);
+    private Deque<Short> rawDataBuffer = new ArrayDeque<>(RAW_BUFFER_MAX_LEN);
 
     private boolean isLicensed = false; // Track if the library is licensed
     // Per-model licensing
@@ -161,7 +161,7 @@ public class KeyWordsDetection {
     private Thread VADThread = null;
     // Flag to control whether we are actively listening
     private volatile boolean isVADListening = false;
-    private float VADThreshold = (float)0.45;
+    private float VADThreshold = 0.45f;
     private int msWindow = 1000;
 
 
@@ -735,8 +735,7 @@ public class KeyWordsDetection {
             }
 
             featureDeque.clear();
-            float[][] embeddings;
-            embeddings = getEmbeddings(randomData);
+            float[][] embeddings = getEmbeddings(randomData);
             if(embeddings != null)
             {
                 for (float[] embedding : embeddings) {
@@ -1325,11 +1324,10 @@ public class KeyWordsDetection {
         File file = new File(context.getFilesDir(), fileName);
         Log.d(TAG, "Saving WAV file: " + file.getAbsolutePath());
 
-        int sampleRate = SAMPLE_RATE;
         int channels = 1; // mono
         int bitsPerSample = 16;
         // 16000 * 1 * 2 = 32000 bytes per second for mono 16-bit audio.
-        int byteRate = sampleRate * channels * (bitsPerSample / 8);
+        int byteRate = SAMPLE_RATE * channels * (bitsPerSample / 8);
         // Only the filled part is written. A recording taken right after a reset can be shorter
         // than 3 s, or have a data size of 0.
         int dataSize = audioFilled * 2; // 16-bit audio samples
@@ -1347,7 +1345,7 @@ public class KeyWordsDetection {
             out.writeInt(Integer.reverseBytes(16)); // Subchunk1Size
             out.writeShort(Short.reverseBytes((short) 1)); // AudioFormat (PCM = 1)
             out.writeShort(Short.reverseBytes((short) channels)); // NumChannels
-            out.writeInt(Integer.reverseBytes(sampleRate)); // SampleRate
+            out.writeInt(Integer.reverseBytes(SAMPLE_RATE)); // SampleRate
             out.writeInt(Integer.reverseBytes(byteRate)); // ByteRate
             out.writeShort(Short.reverseBytes((short) (channels * (bitsPerSample / 8)))); // BlockAlign
             out.writeShort(Short.reverseBytes((short) bitsPerSample)); // BitsPerSample
@@ -1750,8 +1748,7 @@ public class KeyWordsDetection {
         bufferRawData(inputAudioArray);
 
         // Compute melspectrogram buffer
-        final int NEW_AUDIO_BUFFER_SIZE = inputAudioArray.length;
-        streamingMelspectrogram(NEW_AUDIO_BUFFER_SIZE);
+        streamingMelspectrogram(inputAudioArray.length);
 
         // The window is the newest 76 mel rows, the embedding model's input height. The buffer is
         // seeded with 76 rows, so startIndex is never negative. With 120 rows, rows 44 to 119 are
@@ -1874,7 +1871,6 @@ public class KeyWordsDetection {
             throw new IllegalArgumentException("The number of input frames must be at least 400 samples @ 16khz (25 ms)!");
         }
 
-        int clip_size = new_audio_chunk_size ;
         ArrayList<Short> shortsCopy;
         synchronized (rawDataBuffer) {
             shortsCopy = new ArrayList<>(rawDataBuffer);
@@ -1883,7 +1879,7 @@ public class KeyWordsDetection {
         // context across the chunk boundary. With a full 2560-sample raw buffer and a 1280-sample
         // chunk, start = 2560 - 1280 - 480 = 800, so 1760 samples are converted. While fewer
         // samples are buffered, start clamps to 0 and the whole buffer is used.
-        int start = Math.max(0, shortsCopy.size() - clip_size - (8 * 10 * 6));
+        int start = Math.max(0, shortsCopy.size() - new_audio_chunk_size - (8 * 10 * 6));
         List<Short>   subList = shortsCopy.subList(start, shortsCopy.size());
         short[] audio_buffer = new short[subList.size()];
         int i = 0;
@@ -2037,8 +2033,7 @@ public class KeyWordsDetection {
             // The output is [1,1,H,W]. squeeze4D returns float[][] only when H is above 1;
             // otherwise the cast throws and the catch returns an empty spectrogram. Values are
             // then scaled as f / 10 + 2, so a raw -20 becomes 0 and a raw 0 becomes 2.
-            float[][] melspec = transform(mel2d, (float f)->((float)(f / 10.0f + 2.0f)));
-            return melspec;
+            return transform(mel2d, (float f)->(f / 10.0f + 2.0f));
         } catch (Exception e) {
             android.util.Log.e(TAG, "Failed to run melspectrogram session: " + e.getMessage());
             // An empty result appends no rows, so the mel buffer keeps its previous contents.
@@ -2262,8 +2257,7 @@ public class KeyWordsDetection {
             results = sessions[Model_Index].run(feeds);
             // The keyword model output is read as [1][1], and only that single score is used.
             float[][] values = (float[][]) results.get(0).getValue();
-            float result = values[0][0];
-            return result;
+            return values[0][0];
         } catch (Exception e) {
             android.util.Log.e(TAG, "Failed to run prediction session: " + e.getMessage());
             return 0.0f;
