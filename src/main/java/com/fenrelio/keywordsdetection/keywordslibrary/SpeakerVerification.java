@@ -96,8 +96,8 @@ public final class SpeakerVerification {
             if (i > 0) sb.append(',');
             sb.append(String.format(java.util.Locale.US, "%.7f", v[offset + i]));
         }
-        double mean = sum / (double) length;
-        double rms = Math.sqrt(sumSq / (double) length);
+        double mean = sum / length;
+        double rms = Math.sqrt(sumSq / length);
         logParity(label
                 + " len=" + length
                 + " min=" + String.format(java.util.Locale.US, "%.7f", min)
@@ -536,7 +536,7 @@ public final class SpeakerVerification {
                 for (int m = 0; m < nMels; m++) {
                     int fbBase = m * fftBins;
                     double sum = 0.0;
-                    for (int k = 0; k < fftBins; k++) sum += (double) (power[k] * melFB[fbBase + k]);
+                    for (int k = 0; k < fftBins; k++) sum += power[k] * melFB[fbBase + k];
                     // This floor keeps silent bands finite: log(1e-10) is about -23.03 instead of
                     // negative infinity.
                     if (sum < 1e-10) sum = 1e-10;
@@ -684,9 +684,9 @@ public final class SpeakerVerification {
             }
             lengthDirectBuffer.position(0);
             // The model's length input is the int64 frame count T in a tensor of shape [1].
-            lengthDirectBuffer.put(0, (long) T);
+            lengthDirectBuffer.put(0, T);
             lengthDirectBuffer.position(0);
-            lengthData[0] = (long) T;
+            lengthData[0] = T;
         }
 
         public float[] embed(float[] featsTD) throws OrtException {
@@ -747,12 +747,10 @@ public final class SpeakerVerification {
                     Object any = result.get(0).getValue();
                     // A [1, E] output uses row 0; a flat output is used as is.
                     if (any instanceof float[][]) {
-                        float[] emb1d = ((float[][]) any)[0];
-                        out = emb1d;
+                        out = ((float[][]) any)[0];
                         logVectorStats("onnx.rawOutput", out);
                     } else if (any instanceof float[]) {
-                        float[] emb1d = (float[]) any;
-                        out = emb1d;
+                        out = (float[]) any;
                         logVectorStats("onnx.rawOutput", out);
                     } else {
                         throw new IllegalStateException("Unexpected embedding output type: " + any.getClass());
@@ -1346,7 +1344,7 @@ public final class SpeakerVerification {
             r.isMatch = match;
             r.embeddingDim = emb.length;
             // Seconds of audio behind the score, e.g. 8000/16000 = 0.5.
-            r.usedSeconds = (float) need / (float) cfg.sampleRate;
+            r.usedSeconds = (float) need / cfg.sampleRate;
             r.featureMs = lastFeatureMs;
             r.ortRunMs = lastOrtMs;
             r.totalMs = totalMs;
@@ -1731,7 +1729,7 @@ public final class SpeakerVerification {
 
         private static void debugPrintEmbedding(String tag, float[] emb) {
             if (emb == null) {
-                Log.e("SV.EMBDBG", tag + " emb=null");
+                Log.e(SpeakerVerificationEngine.EMBDBG_TAG, tag + " emb=null");
                 return;
             }
 
@@ -1765,7 +1763,7 @@ public final class SpeakerVerification {
             if (n > printN) head.append(", ...");
             head.append("]");
 
-            Log.e("SV.EMBDBG", tag
+            Log.e(SpeakerVerificationEngine.EMBDBG_TAG, tag
                     + " dim=" + n
                     + " min=" + mn
                     + " max=" + mx
