@@ -197,7 +197,7 @@ public final class WakewordTTSBridge {
         int type = device.getType();
         return type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
                 || type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
-                || type == 21; /* AudioDeviceInfo.TYPE_BUS */
+                || type == AudioDeviceInfo.TYPE_BUS;
     }
 
     private static boolean isExternalOrHeadsetOutput(AudioDeviceInfo device) {
